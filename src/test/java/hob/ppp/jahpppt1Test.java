@@ -42,6 +42,8 @@ public class jahpppt1Test {
     private static final String STR_CONTINUE= "Continue anyway";
     private static final String STR_SYSTEM= "<system-parameters><linux>call hobppptunnel user us%er password pa%ss</linux>"
                                           + "<windows>rasdial hob PHONEBOOK:hob.pbk</windows></system-parameters>";
+    /** tunnel program: connects to the port it gets and keeps what it reads in <program>.out */
+    private static final String STR_TUNNEL= "exec 3<>/dev/tcp/127.0.0.1/$1 && cat <&3 > $0.in && mv $0.in $0.out";
 
     @Rule public TemporaryFolder dsg_tmp= new TemporaryFolder();
 
@@ -247,7 +249,7 @@ public class jahpppt1Test {
         dsg_params.put("WSP_SOCKS_MODE", m_b64("SOCKS"));
         dsg_params.put("WSP_SYSTEM_PARAMETERS", m_b64(STR_SYSTEM));
         jahpppt1 dsl_applet= m_applet();
-        File dsl_exe= m_program("nbhpppt2", "exec 3<>/dev/tcp/127.0.0.1/$1 && cat <&3 > $0.in && mv $0.in $0.out");
+        File dsl_exe= m_program("nbhpppt2", STR_TUNNEL);
         Files.write(new File(dsg_home, "hclient.cfg").toPath(), "cfg".getBytes());
         Files.write(new File(dsg_home, "hclient.cdb").toPath(), new byte[200]);
         Files.write(new File(dsg_home, "hclient.pwd").toPath(), "pwd".getBytes());
@@ -266,7 +268,7 @@ public class jahpppt1Test {
         // WSP address resolved from the codebase
         dsg_params.remove("WSP_INETA");
         dsl_applet= m_applet();
-        dsl_exe= m_program("nbhpppt2", "exec 3<>/dev/tcp/127.0.0.1/$1 && cat <&3 > $0.in && mv $0.in $0.out");
+        dsl_exe= m_program("nbhpppt2", STR_TUNNEL);
         m_answer(STR_CONTINUE);
         dsl_applet.m_do_work();
         assertTrue(new String(m_wait_for(new File(dsl_exe+ ".out")), "ISO-8859-1").contains("\u000e" + "1" + "127.0.0.1:443"));
