@@ -332,8 +332,8 @@ public class jahpppt1 extends Applet {
                System.arraycopy(byr_help, 0, byr_csp, im_position, im_len);
                im_position+= im_len;
 
-               // Port
-               byr_help= (str_port).getBytes();
+               // Port (4 bytes, network byte order)
+               byr_help= ByteBuffer.allocate(4).putInt(Integer.parseInt(str_port)).array();
                im_len= byr_help.length;
                Log.ds_log.m_log(null, 500, "im_len = " +im_len+ " - im_position = " +im_position, new Integer(445020), null);
                System.arraycopy(byr_help, 0, byr_csp, im_position, im_len);

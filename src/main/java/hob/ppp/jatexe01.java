@@ -212,6 +212,7 @@ private class c_procinst
 		try
 		{
 			Log.ds_log.m_log(null, 500, "close pipe: "+raf_pipe, new Integer(446022), null);
+			bo_pipeisopen=false;
 			raf_pipe.close();
 		}
 		catch (Exception e)

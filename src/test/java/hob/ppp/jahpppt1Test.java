@@ -243,7 +243,7 @@ public class jahpppt1Test {
     public void m_linux_job() throws Throwable {
 
         System.setProperty("https.proxyHost", "localhost");
-        System.setProperty("https.proxyPort", "3128");
+        System.setProperty("https.proxyPort", "10080");
         System.setProperty("http.nonProxyHosts", "");
         dsg_params.put("WSP_INETA", "127.0.0.1:8443");
         dsg_params.put("WSP_SOCKS_MODE", m_b64("SOCKS"));
@@ -256,7 +256,7 @@ public class jahpppt1Test {
         m_answer(STR_CONTINUE);
         assertTrue(!dsl_applet.m_do_work());
 
-        String str_expected= "\u0011" + "0" + "\u0001\u0001\u0009" + "127.0.0.1" + "3128"
+        String str_expected= "\u0011" + "0" + "\u0001\u0001\u0009" + "127.0.0.1" + "\u0000\u0000\u0027\u0060"  // port 10080
                            + "\u000f" + "1" + "127.0.0.1:8443"
                            + "\u0006" + "3" + "SOCKS"
                            + "\u002e" + "5" + "call hobppptunnel user us%%er password pa%%ss"
@@ -296,13 +296,16 @@ public class jahpppt1Test {
     public void m_jatexe01_pipe() throws Exception {
 
         jatexe01 dsl_jatexe= new jatexe01(m_applet());
-        File dsl_exe= m_program("pipe", "mkfifo $1.tmp && exec 3<>$1.tmp && mv $1.tmp $1 && head -c 5 <&3 > $1.in && mv $1.in $1.out");
+        File dsl_exe= m_program("pipe", "mkfifo $1.tmp && exec 3<>$1.tmp && mv $1.tmp $1 && head -c 10 <&3 > $1.in && mv $1.in $1.out");
         String str_prefix= dsg_tmp.getRoot()+ "/HOB-PPPT-";
         long il_procid= dsl_jatexe.createprocess(dsl_exe.getParent(), "pipe", str_prefix);
         assertEquals(0, dsl_jatexe.connectproc(il_procid, 5000));
         assertTrue(dsl_jatexe.sendtoproc(il_procid, "hello".getBytes()));
         dsl_jatexe.disconnectproc(il_procid);
-        assertEquals("hello", new String(m_wait_for(new File(str_prefix+ Long.toHexString(il_procid)+ ".out"))));
+        assertEquals(0, dsl_jatexe.connectproc(il_procid, 5000));  // opens the pipe again
+        assertTrue(dsl_jatexe.sendtoproc(il_procid, "again".getBytes()));
+        dsl_jatexe.disconnectproc(il_procid);
+        assertEquals("helloagain", new String(m_wait_for(new File(str_prefix+ Long.toHexString(il_procid)+ ".out"))));
 
         assertEquals(1011, dsl_jatexe.connectproc(il_procid+ 1, 100));
         m_program("nopipe", "exit 0");
