@@ -107,7 +107,7 @@ public class jahpppt1 extends Applet {
           try {
 
             // Close the browser window via JavaScript:
-              getAppletContext().showDocument(new java.net.URL("javascript:self.close()"));
+              getAppletContext().showDocument(new URL("javascript:self.close()"));
 
           } catch (Exception dsl_e) {
 
@@ -225,7 +225,7 @@ public class jahpppt1 extends Applet {
                    if (in_ret== 0) {
 
                        // Forward to "Set up page"
-                       URL dsl_url_install_page= new java.net.URL(getCodeBase(), str_url_install_ppp);
+                       URL dsl_url_install_page= new URL(getCodeBase(), str_url_install_ppp);
                        Log.ds_log.m_log(null, 800, "Forward to: " +dsl_url_install_page, new Integer(445009), null);
                        getAppletContext().showDocument(dsl_url_install_page);
 
@@ -257,7 +257,7 @@ public class jahpppt1 extends Applet {
        try {
 
            InetAddress ds_ineta= InetAddress.getLocalHost();
-           str_localineta= (String) ds_ineta.getHostAddress();
+           str_localineta= ds_ineta.getHostAddress();
 
        } catch (Exception dsl_e) {
 
@@ -291,7 +291,7 @@ public class jahpppt1 extends Applet {
                Log.ds_log.m_log(null, 500, "HttpProxy (name): " +str_proxy, new Integer(445014), null);
                try {
 
-                   str_proxy= (String) InetAddress.getByName(str_proxy).getHostAddress();
+                   str_proxy= InetAddress.getByName(str_proxy).getHostAddress();
                    Log.ds_log.m_log(null, 500, "Proxy (addr) = " +str_proxy, new Integer(445015), null);
 
                    ds_proxies.set(i* 2, str_proxy);
@@ -371,7 +371,7 @@ public class jahpppt1 extends Applet {
             // Resolve from browser's URL:
             try {
 
-                String str_hostip= (String) InetAddress.getByName(url_host.getHost()).getHostAddress();
+                String str_hostip= InetAddress.getByName(url_host.getHost()).getHostAddress();
 
                 int im_port= url_host.getPort();
                 if (im_port== -1) {
@@ -477,7 +477,7 @@ public class jahpppt1 extends Applet {
 
                }
 
-               str_l2tpargs= new String(str_param_win.getBytes("UTF8"), "UTF8");
+               str_l2tpargs= str_param_win;
                if (str_l2tpargs.length() == 0) {
 
                  throw new Exception("445305: system parameters for Windows has length 0, maybe the WebSecureProxy isn't configured for PPP-Tunnel.");
@@ -776,8 +776,6 @@ public class jahpppt1 extends Applet {
                      (CHM.osType== 8)) {
 
 
-              String str_pipename= CHM.m_OurHome + str_path + "/HOB-PPPT-";
-
 
               if (CHM.osType== 3) {
 
@@ -871,7 +869,7 @@ public class jahpppt1 extends Applet {
 
        }
 
-       SocketChannel dsl_client_soc_chn= (SocketChannel) ((ServerSocketChannel) dsl_key.channel()).accept();
+       SocketChannel dsl_client_soc_chn= ((ServerSocketChannel) dsl_key.channel()).accept();
        if (dsl_client_soc_chn== null) {
 
            throw new Exception("445332: dsl_client_soc_chn == null");
