@@ -89,7 +89,7 @@ public class CHM {
 
     }
 
-    /** Base64 decoding: sets out[0] and outLength[0], returns the number of bytes decoded, -1 for input that is not Base64. */
+    /** Base64 decoding: sets byrrp_out[0] and inrp_length[0], returns the number of bytes decoded, -1 for input that is not Base64. */
     public static int ConBTHe(byte[] byrp_in, int inp_length, byte[][] byrrp_out, int[] inrp_length) {
 
         try {

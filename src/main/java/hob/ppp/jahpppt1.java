@@ -496,8 +496,8 @@ public class jahpppt1 extends Applet {
            }
            index+= STRPHONEBOOK.length();
 
-           String str1 = str_l2tpargs.substring(0, index);
-           Log.ds_log.m_log(null, 500, "Args until phonebook: " + str1, new Integer(445027), null);
+           String str_args_until_pbk = str_l2tpargs.substring(0, index);
+           Log.ds_log.m_log(null, 500, "Args until phonebook: " + str_args_until_pbk, new Integer(445027), null);
 
            // name of phonebook
            String str_pbkname = str_l2tpargs.substring(index);
@@ -509,7 +509,7 @@ public class jahpppt1 extends Applet {
            Log.ds_log.m_log(null, 500, "Path of pbk: " + str_pbkpath, new Integer(445029), null);
 
            // append filtered path
-           str_l2tpargs = str1 + "\"" + str_pbkpath+ "\"" + '\0';
+           str_l2tpargs = str_args_until_pbk + "\"" + str_pbkpath+ "\"" + '\0';
 
            if (!copyfromweb(CHM.m_OurHome,getCodeBase().toString(),str_pbkname)) {
 
@@ -690,7 +690,7 @@ public class jahpppt1 extends Applet {
 
 
            // CHM.m_OurHome= e.g. "/h/c/hob_common/"
-           String str_path= File.separator;
+           String str_separator= File.separator;
 
            // ibhpppt1 is located in e.g. "/h/c/hob_common/i386"
            String str_exepath= CHM.m_OurHome;
@@ -699,19 +699,19 @@ public class jahpppt1 extends Applet {
 
            if (CHM.cpuType== 4) {
 
-              str_exepath= str_exepath+ str_path+ "ppc";
+              str_exepath= str_exepath+ str_separator+ "ppc";
 
            } else if (CHM.cpuType== 1) {
 
-              str_exepath= str_exepath+ str_path+ "em64t";
+              str_exepath= str_exepath+ str_separator+ "em64t";
 
            } else if (CHM.cpuType== 2) {
 
-              str_exepath= str_exepath+ str_path+ "ipf";
+              str_exepath= str_exepath+ str_separator+ "ipf";
 
            } else if (CHM.cpuType== 3) {  // ARM
 
-              str_exepath= str_exepath+ str_path+ "arm";
+              str_exepath= str_exepath+ str_separator+ "arm";
 
            }
 
@@ -780,7 +780,7 @@ public class jahpppt1 extends Applet {
               if (CHM.osType== 3) {
 
                   // MacOS:
-                  str_exepath= str_exepath+ str_path+ "nbhpppt2"+ ".app"+ str_path+ "Contents"+ str_path+ "MacOS";
+                  str_exepath= str_exepath+ str_separator+ "nbhpppt2"+ ".app"+ str_separator+ "Contents"+ str_separator+ "MacOS";
 
               }
               Log.ds_log.m_log(null, 800, "jahpppt1, try to start: " +str_exepath+ " " +"nbhpppt2", new Integer(445046), null);
@@ -1275,13 +1275,13 @@ public class jahpppt1 extends Applet {
     private byte[] m_decode_from_base64(String str_base64) throws Exception {
 
 
-        byte[][] rrby= new byte[1][];
-        rrby[0]= null;
-        int[] rin_ret= new int[1];
+        byte[][] byrr_decoded= new byte[1][];
+        byrr_decoded[0]= null;
+        int[] inr_length= new int[1];
 
-        byte[] rby_to_decode= str_base64.getBytes();
+        byte[] byr_to_decode= str_base64.getBytes();
 
-        int in_ret= CHM.ConBTHe(rby_to_decode, rby_to_decode.length, rrby, rin_ret);
+        int in_ret= CHM.ConBTHe(byr_to_decode, byr_to_decode.length, byrr_decoded, inr_length);
         if (in_ret <= 0) {
 
             throw new Exception("445072: Cannot decode from base64. Error: " +in_ret+ ", String: " +str_base64);
@@ -1289,11 +1289,11 @@ public class jahpppt1 extends Applet {
         }
 
 
-        byte[] rby_decoded= new byte[rin_ret[0]];
-        System.arraycopy(rrby[0], 0, rby_decoded, 0, rin_ret[0]);
+        byte[] byr_decoded= new byte[inr_length[0]];
+        System.arraycopy(byrr_decoded[0], 0, byr_decoded, 0, inr_length[0]);
 
 
-        return rby_decoded;
+        return byr_decoded;
 
     }
 
